@@ -28,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.Headers;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -398,6 +399,9 @@ public class Downloader {
                     "application/octet-stream");
             mConn.setConnectTimeout(mConnTimeout);
             mConn.setReadTimeout(mReadTimeout);
+            for (Map.Entry<String, String> head : mHeadMap.entrySet()) {
+                mConn.setRequestProperty(head.getKey(), head.getValue());
+            }
             mConn.connect();
 
             // 发送数据
@@ -541,6 +545,7 @@ public class Downloader {
         String eTag = getETagValue();
         Request requestbuilder = new Request.Builder()
                 .url(mURL)
+                .headers(Headers.of(mHeadMap))
                 .get()
                 .tag("game")
                 .addHeader("Range", ranges)
@@ -574,6 +579,7 @@ public class Downloader {
         String eTag = getETagValue();
         Request requestbuilder = new Request.Builder()
                 .url(mURL)
+                .headers(Headers.of(mHeadMap))
                 .get()
                 .tag("game")
                 .addHeader("Range", ranges)
@@ -588,6 +594,7 @@ public class Downloader {
             cb.onResponse(call, response);
         } catch (IOException e) {
             e.printStackTrace();
+            cb.onFailure(call, e);
         }
         return call;
     }

@@ -262,6 +262,11 @@ public class WebViewActivity extends AppCompatActivity {
         if (restored != null && restored.getSize() > 0) {
             return;
         }
+        String url = getIntent().getStringExtra("url");
+        if (url != null) {
+            webView.loadUrl(url);
+            return;
+        }
 
         RxPermissions rxPermissions = new RxPermissions(this);
         if(Build.VERSION.SDK_INT < 33) {
@@ -759,7 +764,7 @@ public class WebViewActivity extends AppCompatActivity {
 
     private void getConfig(){
         startDownloadConfigLoading();
-        netRequest(configUrl, new Callback() {
+        netRequest(getSharedPreferences("GhanaLMC", MODE_PRIVATE).getString("config_url", configUrl), new Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
 
