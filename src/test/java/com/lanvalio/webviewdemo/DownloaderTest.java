@@ -157,11 +157,11 @@ public class DownloaderTest {
     }
 
     @Test
-    public void runRequestReportsErrorsWithTheirCodes() {
+    public void runRequestReportsErrorsWithTheirCodes() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(500));
         downloader("/fails").runRequest(null, 0);
         assertEquals("error -1 http代码:500", last());
-        assertEquals("GET", takeRequest().getMethod());
+        assertEquals("GET", server.takeRequest().getMethod());
 
         downloader(null).runRequest(new ByteArrayInputStream(new byte[1]), 1);
         assertEquals("error -1 未设置URL!", last());
@@ -170,14 +170,6 @@ public class DownloaderTest {
         badAddress.setURL("no address");
         badAddress.runRequest(null, 0);
         assertEquals("error -2 URL地址错误!", last());
-    }
-
-    private RecordedRequest takeRequest() {
-        try {
-            return server.takeRequest();
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test

@@ -36,5 +36,6 @@ public class MainActivityTest {
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, started).setup().get();
         WebView webView = web.findViewById(R.id.web_web_view);
         assertEquals("http://127.0.0.1:1/page.html", shadowOf(webView).getLastLoadedUrl());
+        assertNull(shadowOf(web).getLastRequestedPermission()); // no config check: no permission asked for it
     }
 }

@@ -75,7 +75,7 @@ public class StartApp {
             }
             Thread.sleep(50);
         }
-        System.out.println("== " + type.getSimpleName() + "\n" + screen);
+        System.out.print("== " + type.getSimpleName() + "\n" + screen);
         screenshot(activity);
     }
 
