@@ -47,7 +47,7 @@ public class Downloader {
 
     private int mConnTimeout = 30 * 1000;
     private int mReadTimeout = 30 * 1000;
-    private boolean mCancelFlag = false;
+    private volatile boolean mCancelFlag = false;
 
     private Call fileCall = null;
 
@@ -172,7 +172,7 @@ public class Downloader {
                             }
                         }
                     }
-                    saveTotalValue(Long.valueOf(totalSize));
+                    saveTotalValue(totalLen);
                     saveETagValue(eTag);
 
                     long len = 0;
@@ -185,7 +185,7 @@ public class Downloader {
 
                     Log.v("Ghana", "Ghana nethttp " + "cur file length " + len);
                     long total = len + totalLen;
-                    long totalPercent = 1000 * len / total;
+                    long totalPercent = total > 0 ? 1000 * len / total : 0;
                     try {
                         InputStream inputStream = response.body().byteStream();
                         byte[] buffer = new byte[1024 * 1];
@@ -196,7 +196,7 @@ public class Downloader {
                             output.write(buffer, 0, ch);
                             len += ch;
 
-                            long percent = 100 * len / total;
+                            long percent = total > 0 ? 100 * len / total : 0;
                             if (mListener != null) {
                                 mListener.onDownloadProgress(Downloader.this, len, total);
                             }
@@ -214,16 +214,19 @@ public class Downloader {
                         oldFile.renameTo(dest);
 
                         long fileSize = getFileLength(FileUtil.getExternalCacheDir(mContext).concat(fileName));
-                        if (fileSize == total) {
+                        if (totalLen < 0 || fileSize == total) {
                             onReceiveData();
                         } else {
-                            File bak = new File(bakFle);
-                            bak.delete();
+                            dest.delete();
+                            onError(-3, "文件大小错误!");
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
                         onError(-3, e.getMessage());
                     }
+                } else {
+                    response.close();
+                    onError(-1, "http代码:" + code);
                 }
             }
         });
@@ -286,7 +289,7 @@ public class Downloader {
                                     }
                                 }
                             }
-                            saveTotalValue(Long.valueOf(totalSize));
+                            saveTotalValue(totalLen);
                             saveETagValue(eTag);
 
                             long len = 0;
@@ -299,7 +302,7 @@ public class Downloader {
 
                             Log.v("Ghana", "Ghana nethttp " + "cur file length " + len);
                             long total = len + totalLen;
-                            long totalPercent = 1000 * len / total;
+                            long totalPercent = total > 0 ? 1000 * len / total : 0;
                             try {
                                 InputStream inputStream = response.body().byteStream();
                                 byte[] buffer = new byte[1024 * 1];
@@ -310,7 +313,7 @@ public class Downloader {
                                     output.write(buffer, 0, ch);
                                     len += ch;
 
-                                    long percent = 100 * len / total;
+                                    long percent = total > 0 ? 100 * len / total : 0;
                                     if (mListener != null) {
                                         mListener.onDownloadProgress(Downloader.this, len, total);
                                     }
@@ -328,16 +331,19 @@ public class Downloader {
                                 oldFile.renameTo(dest);
 
                                 long fileSize = getFileLength(FileUtil.getExternalCacheDir(mContext).concat(fileName));
-                                if (fileSize == total) {
+                                if (totalLen < 0 || fileSize == total) {
                                     onReceiveData();
                                 } else {
-                                    File bak = new File(bakFle);
-                                    bak.delete();
+                                    dest.delete();
+                                    onError(-3, "文件大小错误!");
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 onError(-3, e.getMessage());
                             }
+                        } else {
+                            response.close();
+                            onError(-1, "http代码:" + code);
                         }
                     }
                 });
@@ -435,7 +441,7 @@ public class Downloader {
                 long readLength = 0;
                 boolean bReported = false;
                 long lastReported = 0;
-                while ((read = input.read(buffer)) > 0)
+                while (!mCancelFlag && (read = input.read(buffer)) > 0)
                 {
                     mOutputSream.write(buffer, 0, read);
                     mOutputSream.flush();
@@ -614,6 +620,13 @@ public class Downloader {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (inS != null) {
+                    try {
+                        inS.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
 
         }

@@ -35,6 +35,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.lanvalio.webviewdemo.google.GoogleUtil;
 import com.tbruyelle.rxpermissions2.RxPermissions;
@@ -196,7 +197,7 @@ public class WebViewActivity extends AppCompatActivity {
                 Method m = webView.getSettings().getClass()
                         .getMethod("setAllowUniversalAccessFromFileURLs", new Class[] { boolean.class });
                 if (m != null) {
-                    m.invoke(webView.getSettings(), true);
+                    m.invoke(webView.getSettings(), false);
                 }
             }
         } catch (IllegalArgumentException e) {
@@ -218,6 +219,7 @@ public class WebViewActivity extends AppCompatActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
+                lastInjectedSafeAreaInsetTop = null; // a new document needs the variable again
                 injectSafeAreaInsetTop(view);
             }
 
@@ -764,10 +766,10 @@ public class WebViewActivity extends AppCompatActivity {
 
     private void getConfig(){
         startDownloadConfigLoading();
-        netRequest(getSharedPreferences("GhanaLMC", MODE_PRIVATE).getString("config_url", configUrl), new Callback() {
+        Call call = netRequest(getSharedPreferences("GhanaLMC", MODE_PRIVATE).getString("config_url", configUrl), new Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
-
+                failLoading("Update Config failed");
             }
 
             @Override
@@ -776,6 +778,10 @@ public class WebViewActivity extends AppCompatActivity {
                 if(buf == null) return;
                 if(response.code() == 200){
                     configObj = ParsePackage(buf);
+                    if(configObj == null) {
+                        failLoading("Update Config failed");
+                        return;
+                    }
                     if(configObj.containsKey("app_version")) {
                         String app_version = configObj.getString("app_version");
                         if (!app_version.equals("1.0.3")) {
@@ -807,9 +813,14 @@ public class WebViewActivity extends AppCompatActivity {
                     }else {
                         startWeb();
                     }
+                }else {
+                    failLoading("Update Config failed");
                 }
             }
         });
+        if (call == null) {
+            failLoading("Update Config failed");
+        }
     }
 
     private String loadZipVersion(){
@@ -941,9 +952,6 @@ public class WebViewActivity extends AppCompatActivity {
         }
 
         if (packageValid) {
-            if (configObj != null) {
-                saveZipVersion(configObj.getString("version"));
-            }
             startUnzipLoading();
             new Thread(new Runnable() {
                 @Override
@@ -952,9 +960,13 @@ public class WebViewActivity extends AppCompatActivity {
                         String source_path = FileUtil.getExternalCacheDir(WebViewActivity.this) + zipName;
                         String target_path = FileUtil.getExternalCacheDir(WebViewActivity.this) + "/LMC/";
                         unZipFile(source_path, target_path);
+                        if (configObj != null) {
+                            saveZipVersion(configObj.getString("version"));
+                        }
                         startWeb();
                     } catch (Exception e) {
                         Log.v("GhanaLMC", "unzip error " + e.getMessage());
+                        failLoading("Unzip Source failed");
                     }
                 }
             }).start();
@@ -1040,6 +1052,8 @@ public class WebViewActivity extends AppCompatActivity {
             JSONObject obj = JSONObject.parseObject(data);
             return obj;
         } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        } catch (JSONException e) {
             e.printStackTrace();
         }
         return null;
@@ -1135,6 +1149,16 @@ public class WebViewActivity extends AppCompatActivity {
         });
     }
 
+
+    private void failLoading(final String tip){
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                TextView loading_tip = (TextView)findViewById(R.id.loading_tip);
+                loading_tip.setText(tip);
+            }
+        });
+    }
 
     private void hideLaunch(){
         runOnUiThread(new Runnable() {

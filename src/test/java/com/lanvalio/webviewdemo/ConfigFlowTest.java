@@ -136,6 +136,26 @@ public class ConfigFlowTest {
     }
 
     @Test
+    public void configThatIsNoObjectIsReported() throws Exception {
+        for (String body : new String[]{"", "[1]"}) {
+            answers.put("/app_config.json", new MockResponse().setBody(body));
+            start();
+            WebScreens.waitFor(() -> tip().equals("Update Config failed"));
+        }
+    }
+
+    @Test
+    public void packageThatCannotBeUnpackedIsReportedAndNotRecorded() throws Exception {
+        serveConfig("1.0.3", "2");
+        byte[] broken = "not a zip".getBytes(StandardCharsets.UTF_8);
+        servePackage(broken, broken);
+        start();
+        WebScreens.waitFor(() -> tip().equals("Unzip Source failed"));
+        assertEquals("", WebScreens.settings().getString("version", ""));
+        assertNull(loadedUrl());
+    }
+
+    @Test
     public void savedVersionLoadsTheLocalPageWithoutDownloading() throws Exception {
         WebScreens.settings().edit().putString("version", "2").commit();
         serveConfig("1.0.3", "2");
@@ -162,9 +182,7 @@ public class ConfigFlowTest {
         byte[] zip = zip("../evil.txt", "outside");
         servePackage(zip, zip);
         start();
-        WebScreens.waitFor(() -> tip().equals("Unzip Source..."));
-        Thread.sleep(500); // the unpacking thread refuses the entry
-        shadowOf(Looper.getMainLooper()).idle();
+        WebScreens.waitFor(() -> tip().equals("Unzip Source failed"));
         assertFalse(new File(cache(), "LMC/evil.txt").exists());
         assertNull(loadedUrl());
     }

@@ -129,9 +129,23 @@ public class DownloaderTest {
     }
 
     @Test
-    public void requestNoThreadReportsAServerThatCannotBeReached() throws Exception {
+    public void requestNoThreadDownloadsAnAnswerOfUnknownLength() throws Exception {
+        server.enqueue(new MockResponse().setChunkedBody("chunked data", 5));
+        Downloader downloader = downloader("/files/chunked.bin");
+        downloader.setFileName("chunked.bin");
+        downloader.requestNoThread(null);
+        assertEquals("finished", last());
+        assertEquals("chunked data", new String(Files.readAllBytes(
+                new File(context.getExternalCacheDir(), "LMC/chunked.bin").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void requestNoThreadReportsAnErrorAnswerAndAServerThatCannotBeReached() throws Exception {
         Downloader downloader = downloader("/gone");
         downloader.setFileName("gone.bin");
+        server.enqueue(new MockResponse().setResponseCode(404));
+        downloader.requestNoThread(null);
+        assertEquals("error -1 http代码:404", last());
         server.shutdown();
         downloader.requestNoThread(null);
         assertEquals("error -3", last().substring(0, 8));

@@ -64,7 +64,7 @@ public class WebViewActivityTest {
     @Test
     public void startWithPermissionsGrantedChecksTheConfig() throws Exception {
         WebScreens.prepare(server, true);
-        server.enqueue(new MockResponse().setResponseCode(404));
+        server.enqueue(new MockResponse().setResponseCode(404).setHeadersDelay(1, TimeUnit.SECONDS));
         WebViewActivity activity = Robolectric.setupActivity(WebViewActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -73,6 +73,7 @@ public class WebViewActivityTest {
         assertEquals("V1.0.3", text(activity, R.id.launch_version));
         assertEquals("Update Config...", text(activity, R.id.loading_tip));
         assertEquals("/app_config.json", server.takeRequest(5, TimeUnit.SECONDS).getPath());
+        WebScreens.waitFor(() -> text(activity, R.id.loading_tip).equals("Update Config failed"));
     }
 
     @Test
@@ -123,6 +124,9 @@ public class WebViewActivityTest {
         assertTrue(shadowOf(web).getLastEvaluatedJavascript()
                 .contains("setProperty('--safe-area-inset-top',v)"));
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("var v='" + bridge.getSafeAreaInsetTop() + "'"));
+        shadowOf(web).getWebViewClient().onPageFinished(web, "file:///index.html");
+        shadowOf(web).getWebViewClient().onPageStarted(web, "file:///next.html", null); // the next page gets it too
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("--safe-area-inset-top"));
 
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
         shadowOf(Looper.getMainLooper()).idle();
@@ -150,6 +154,7 @@ public class WebViewActivityTest {
         assertEquals(Build.VERSION.RELEASE, bridge.getVersion());
         assertEquals(35, bridge.getSdk());
         assertTrue(bridge.getSafeAreaInsetTop().matches("\\d+px"));
+        assertFalse(webView(activity).getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     @Test
