@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Config check and package download (jobs 3 and 4) through WebViewActivity against a local server. */
+/** Config check and package download through WebViewActivity against a local server. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigFlowTest {
     private final MockWebServer server = new MockWebServer();

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Downloader, FileUtil and the TLS factory as a library (jobs 10, 11, 12) against a local server. */
+/** Downloader, FileUtil and the TLS factory as a library against a local server. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderTest {
     private final MockWebServer server = new MockWebServer();
