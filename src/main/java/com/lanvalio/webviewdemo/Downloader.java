@@ -501,7 +501,7 @@ public class Downloader {
     }
 
     public byte[] getRetData() {
-        if (ByteArrayOutputStream.class.isInstance(mOutputSream)) {
+        if (mOutputSream instanceof ByteArrayOutputStream) {
             return ((ByteArrayOutputStream)mOutputSream).toByteArray();
         } else {
             return null;

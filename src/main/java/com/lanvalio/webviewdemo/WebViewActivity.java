@@ -151,7 +151,7 @@ public class WebViewActivity extends AppCompatActivity {
             file_folder.mkdir();
         }
 
-        webView = (WebView) findViewById(R.id.web_web_view);
+        webView = findViewById(R.id.web_web_view);
         webView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -177,15 +177,15 @@ public class WebViewActivity extends AppCompatActivity {
             }
         });
 
-        final TextView loading_version = (TextView)findViewById(R.id.launch_version);
+        final TextView loading_version = findViewById(R.id.launch_version);
         loading_version.setText("V1.0.3");
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(objectAnimator == null){
-                    ImageView loading_icon = (ImageView)findViewById(R.id.loading_icon);
-                    objectAnimator = ObjectAnimator.ofFloat(loading_icon, "rotation", new float[]{360.0F,0.0F});
+                    ImageView loading_icon = findViewById(R.id.loading_icon);
+                    objectAnimator = ObjectAnimator.ofFloat(loading_icon, "rotation", 360.0F, 0.0F);
                     objectAnimator.setRepeatCount(ObjectAnimator.INFINITE);
                 }
                 objectAnimator.setDuration(500).start();
@@ -195,7 +195,7 @@ public class WebViewActivity extends AppCompatActivity {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Method m = webView.getSettings().getClass()
-                        .getMethod("setAllowUniversalAccessFromFileURLs", new Class[] { boolean.class });
+                        .getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
                 if (m != null) {
                     m.invoke(webView.getSettings(), false);
                 }
@@ -981,7 +981,7 @@ public class WebViewActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    TextView loading_tip = (TextView) findViewById(R.id.loading_tip);
+                    TextView loading_tip = findViewById(R.id.loading_tip);
                     loading_tip.setText("Source verify failed");
                 }
             });
@@ -1064,9 +1064,9 @@ public class WebViewActivity extends AppCompatActivity {
         File zipFile = new File(zipFilePath);
         File baseDir = new File(targetDir);
         ZipFile zm = new ZipFile(zipFile, ZipFile.OPEN_READ);
-        Enumeration<?> entries = zm.entries();
+        Enumeration<? extends ZipEntry> entries = zm.entries();
         while (entries.hasMoreElements()) {
-            ZipEntry entry = (ZipEntry) entries.nextElement();
+            ZipEntry entry = entries.nextElement();
             String zipEntryName = entry.getName();
 
             if (!isInsideDir(baseDir, new File(baseDir, zipEntryName))) {
@@ -1122,7 +1122,7 @@ public class WebViewActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView loading_tip = (TextView)findViewById(R.id.loading_tip);
+                TextView loading_tip = findViewById(R.id.loading_tip);
                 loading_tip.setText("Downloading Source...");
             }
         });
@@ -1132,7 +1132,7 @@ public class WebViewActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView loading_tip = (TextView)findViewById(R.id.loading_tip);
+                TextView loading_tip = findViewById(R.id.loading_tip);
                 loading_tip.setText("Unzip Source...");
             }
         });
@@ -1143,7 +1143,7 @@ public class WebViewActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView loading_tip = (TextView)findViewById(R.id.loading_tip);
+                TextView loading_tip = findViewById(R.id.loading_tip);
                 loading_tip.setText("Update Config...");
             }
         });
@@ -1154,7 +1154,7 @@ public class WebViewActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView loading_tip = (TextView)findViewById(R.id.loading_tip);
+                TextView loading_tip = findViewById(R.id.loading_tip);
                 loading_tip.setText(tip);
             }
         });
