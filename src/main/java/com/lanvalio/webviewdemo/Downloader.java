@@ -106,10 +106,7 @@ public class Downloader {
     public void addAuth(String userName, String password) {
         String raw = userName + ":" + password;
 
-        String auth = null;
-        auth = Base64.encode(raw.getBytes());
-        auth = "Basic " + auth;
-        mHeadMap.put("Authorization", auth);
+        mHeadMap.put("Authorization", "Basic " + Base64.encode(raw.getBytes()));
     }
 
     public boolean isOnline() {
@@ -185,18 +182,15 @@ public class Downloader {
 
                     Log.v("Ghana", "Ghana nethttp " + "cur file length " + len);
                     long total = len + totalLen;
-                    long totalPercent = total > 0 ? 1000 * len / total : 0;
                     try {
                         InputStream inputStream = response.body().byteStream();
-                        byte[] buffer = new byte[1024 * 1];
-                        int ch;
-                        ch = inputStream.read(buffer, 0 , buffer.length);
+                        byte[] buffer = new byte[1024];
+                        int ch = inputStream.read(buffer, 0 , buffer.length);
                         DataOutputStream output = new DataOutputStream(new FileOutputStream(bakFle, true));
                         while (ch > 0) {
                             output.write(buffer, 0, ch);
                             len += ch;
 
-                            long percent = total > 0 ? 100 * len / total : 0;
                             if (mListener != null) {
                                 mListener.onDownloadProgress(Downloader.this, len, total);
                             }
@@ -302,18 +296,15 @@ public class Downloader {
 
                             Log.v("Ghana", "Ghana nethttp " + "cur file length " + len);
                             long total = len + totalLen;
-                            long totalPercent = total > 0 ? 1000 * len / total : 0;
                             try {
                                 InputStream inputStream = response.body().byteStream();
-                                byte[] buffer = new byte[1024 * 1];
-                                int ch;
-                                ch = inputStream.read(buffer, 0 , buffer.length);
+                                byte[] buffer = new byte[1024];
+                                int ch = inputStream.read(buffer, 0 , buffer.length);
                                 DataOutputStream output = new DataOutputStream(new FileOutputStream(bakFle, true));
                                 while (ch > 0) {
                                     output.write(buffer, 0, ch);
                                     len += ch;
 
-                                    long percent = total > 0 ? 100 * len / total : 0;
                                     if (mListener != null) {
                                         mListener.onDownloadProgress(Downloader.this, len, total);
                                     }
@@ -534,7 +525,6 @@ public class Downloader {
 
     //异步断点下载，请求加入队列，结果通过回调返回
     public Call download(final Callback cb) {
-        final Call call;
         long total = getTotalValue();
         long len = getFileLength(FileUtil.getExternalCacheDir(mContext).concat(fileName).concat("_bak"));
         Log.v("GhanaLMC", "fileName " + fileName + " len " + len);
@@ -560,7 +550,7 @@ public class Downloader {
         Log.v("GhanaLMC", "Ghana Update " + "nIf-Range " + eTag);
         Log.v("GhanaLMC", "Ghana Update " + "Range " + ranges);
         Log.v("GhanaLMC", "download url " + mURL);
-        call = fileReq.newCall(requestbuilder);
+        Call call = fileReq.newCall(requestbuilder);
         call.enqueue(cb);
         return call;
     }
@@ -568,7 +558,6 @@ public class Downloader {
 
     //同步断点下载，在当前线程执行请求并直接调用回调的onResponse
     public Call download2(final Callback cb) {
-        final Call call;
         long total = getTotalValue();
         long len = getFileLength(FileUtil.getExternalCacheDir(mContext).concat(fileName).concat("_bak"));
         Log.v("GhanaLMC", "fileName " + fileName + " len " + len);
@@ -594,7 +583,7 @@ public class Downloader {
         Log.v("GhanaLMC", "Ghana Update " + "nIf-Range " + eTag);
         Log.v("GhanaLMC", "Ghana Update " + "Range " + ranges);
         Log.v("GhanaLMC", "download url " + mURL);
-        call = fileReq.newCall(requestbuilder);
+        Call call = fileReq.newCall(requestbuilder);
         try {
             Response response = call.execute();
             cb.onResponse(call, response);

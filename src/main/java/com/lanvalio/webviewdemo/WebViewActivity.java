@@ -82,10 +82,8 @@ import javax.net.ssl.X509TrustManager;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 public class WebViewActivity extends AppCompatActivity {
@@ -597,13 +595,11 @@ public class WebViewActivity extends AppCompatActivity {
 
     private Call netRequest(String reqUrl, Callback back){
         if(GetNetMode() == null) return null;
-        byte[] data = new byte[1] ;
         if(fileReq == null) {
             fileReq = new OkHttpClient.Builder()
                     .connectTimeout(30, TimeUnit.SECONDS)
                     .build();
         }
-        RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), data);
         Request request = new Request.Builder().url(reqUrl).get().build();
         if(request == null) return null;
         Call call = fileReq.newCall(request);
@@ -613,13 +609,11 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     private Integer GetNetMode() {
-        Integer netMode;
         ConnectivityManager connectivity = (ConnectivityManager) WebViewActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (null == connectivity) return null;
         NetworkInfo netNetInfo = connectivity.getActiveNetworkInfo();
         if (netNetInfo == null || !netNetInfo.isAvailable()) return null;
-        netMode = netNetInfo.getType();
-        return  netMode;
+        return netNetInfo.getType();
     }
     public static SSLSocketFactory getSslSocketFactory(InputStream[] certificates, InputStream bksFile, String password) {
         try {
@@ -632,8 +626,7 @@ public class WebViewActivity extends AppCompatActivity {
                 contextTrustManagers = new TrustManager[]{new MyTrustManager(chooseTrustManager(trustManagers))};
             }
             sslContext.init(keyManagers, contextTrustManagers, new SecureRandom());
-            SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-            return sslSocketFactory;
+            return sslContext.getSocketFactory();
         } catch (NoSuchAlgorithmException e) {
             throw new AssertionError(e);
         } catch (KeyManagementException e) {
@@ -661,8 +654,7 @@ public class WebViewActivity extends AppCompatActivity {
 
             TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trustManagerFactory.init(keyStore);
-            TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
-            return trustManagers;
+            return trustManagerFactory.getTrustManagers();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (CertificateException e) {
@@ -681,8 +673,7 @@ public class WebViewActivity extends AppCompatActivity {
             clientKeyStore.load(bksFile, password.toCharArray());
             KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             keyManagerFactory.init(clientKeyStore, password.toCharArray());
-            KeyManager[] keyManagers = keyManagerFactory.getKeyManagers();
-            return keyManagers;
+            return keyManagerFactory.getKeyManagers();
         } catch (KeyStoreException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
@@ -1049,8 +1040,7 @@ public class WebViewActivity extends AppCompatActivity {
         try {
             String data = new String(buf, "utf-8");
             if(data == "") return null;
-            JSONObject obj = JSONObject.parseObject(data);
-            return obj;
+            return JSONObject.parseObject(data);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (JSONException e) {
@@ -1079,14 +1069,14 @@ public class WebViewActivity extends AppCompatActivity {
                 Log.v("GhanaLMC", "uzip - " + zipEntryName);
                 File file = new File(outPath);
                 if (!file.exists()){
-                    (new File(outPath)).mkdirs();
+                    file.mkdirs();
                 }
             } else {
                 Log.v("GhanaLMC", "uzip - " + zipEntryName);
                 String outFileDir = outPath.substring(0, outPath.lastIndexOf("/"));
                 File file = new File(outFileDir);
                 if (!file.exists()){
-                    (new File(outFileDir)).mkdirs();
+                    file.mkdirs();
                 }
                 BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(targetDir + "/" + zipEntryName));
                 BufferedInputStream bis = new BufferedInputStream(zm.getInputStream(entry));
