@@ -54,6 +54,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -122,7 +123,7 @@ public class WebViewActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         applyStatusBarEdgeToEdge();
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             AndroidBug5497Workaround.assistActivity(this);
         }
         setContentView(R.layout.activity_web_view);
@@ -269,7 +270,7 @@ public class WebViewActivity extends AppCompatActivity {
         }
 
         RxPermissions rxPermissions = new RxPermissions(this);
-        if(Build.VERSION.SDK_INT < 33) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             rxPermissions.request(
                     Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -767,7 +768,7 @@ public class WebViewActivity extends AppCompatActivity {
             public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 byte[] buf = response.body().bytes();
                 if(buf == null) return;
-                if(response.code() == 200){
+                if(response.code() == HttpURLConnection.HTTP_OK){
                     configObj = ParsePackage(buf);
                     if(configObj == null) {
                         failLoading("Update Config failed");
@@ -892,7 +893,7 @@ public class WebViewActivity extends AppCompatActivity {
             public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 try {
                     String md5 = null;
-                    if (response.code() == 200 && response.body() != null) {
+                    if (response.code() == HttpURLConnection.HTTP_OK && response.body() != null) {
                         md5 = parseMd5Text(response.body().string());
                     }
                     Log.v("GhanaLMC", "md5 file value " + md5);
