@@ -254,7 +254,6 @@ public class WebViewActivity extends AppCompatActivity {
 
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowContentAccess(true);
-        webSettings.setAllowContentAccess(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.addJavascriptInterface(new WebAppInterface(this), "Android");
 
