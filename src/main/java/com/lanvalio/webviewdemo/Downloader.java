@@ -539,7 +539,7 @@ public class Downloader {
             ranges = "bytes=" + 0 + "-";
         }
         String eTag = getETagValue();
-        Request requestbuilder = new Request.Builder()
+        Request request = new Request.Builder()
                 .url(mURL)
                 .headers(Headers.of(mHeadMap))
                 .get()
@@ -550,7 +550,7 @@ public class Downloader {
         Log.v("GhanaLMC", "Ghana Update " + "nIf-Range " + eTag);
         Log.v("GhanaLMC", "Ghana Update " + "Range " + ranges);
         Log.v("GhanaLMC", "download url " + mURL);
-        Call call = fileReq.newCall(requestbuilder);
+        Call call = fileReq.newCall(request);
         call.enqueue(cb);
         return call;
     }
@@ -572,7 +572,7 @@ public class Downloader {
             ranges = "bytes=" + 0 + "-";
         }
         String eTag = getETagValue();
-        Request requestbuilder = new Request.Builder()
+        Request request = new Request.Builder()
                 .url(mURL)
                 .headers(Headers.of(mHeadMap))
                 .get()
@@ -583,7 +583,7 @@ public class Downloader {
         Log.v("GhanaLMC", "Ghana Update " + "nIf-Range " + eTag);
         Log.v("GhanaLMC", "Ghana Update " + "Range " + ranges);
         Log.v("GhanaLMC", "download url " + mURL);
-        Call call = fileReq.newCall(requestbuilder);
+        Call call = fileReq.newCall(request);
         try {
             Response response = call.execute();
             cb.onResponse(call, response);
@@ -597,13 +597,13 @@ public class Downloader {
 
 
 
-    private long getFileLength(String file) {
-        File file0 = new File(file);
-        Log.v("GhanaLMC", "getFileLength " + file + " exists " + file0.exists());
-        if (file0.exists()) {
+    private long getFileLength(String path) {
+        File file = new File(path);
+        Log.v("GhanaLMC", "getFileLength " + path + " exists " + file.exists());
+        if (file.exists()) {
             FileInputStream inS = null;
             try {
-                inS = new FileInputStream(file0);
+                inS = new FileInputStream(file);
                 return inS.available();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

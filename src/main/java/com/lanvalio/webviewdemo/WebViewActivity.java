@@ -768,7 +768,7 @@ public class WebViewActivity extends AppCompatActivity {
                 byte[] buf = response.body().bytes();
                 if(buf == null) return;
                 if(response.code() == HttpURLConnection.HTTP_OK){
-                    configObj = ParsePackage(buf);
+                    configObj = parseConfig(buf);
                     if(configObj == null) {
                         failLoading("Update Config failed");
                         return;
@@ -1036,7 +1036,7 @@ public class WebViewActivity extends AppCompatActivity {
         dl.requestNoThread(null);
     }
 
-    private JSONObject ParsePackage(byte[] buf){
+    private JSONObject parseConfig(byte[] buf){
         try {
             String data = new String(buf, "utf-8");
             if(data == "") return null;
