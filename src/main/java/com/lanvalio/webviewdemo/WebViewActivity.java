@@ -969,13 +969,7 @@ public class WebViewActivity extends AppCompatActivity {
 
     private void redownloadPackage() {
         if (packageDownloadCount >= MAX_PACKAGE_DOWNLOAD) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    TextView loading_tip = findViewById(R.id.loading_tip);
-                    loading_tip.setText("Source verify failed");
-                }
-            });
+            failLoading("Source verify failed");
             return;
         }
         Log.v("GhanaLMC", "package md5 mismatch, redownload");
